@@ -49,7 +49,10 @@ public class MainActivity extends BridgeActivity {
     // Repaints the window backdrop; a 600ms late repaint catches anything that overdrew it.
     private void paintBars() {
         final View decor = getWindow().getDecorView();
-        // A custom backdrop skips the webview setup and the late repaint below.
+        // A transparent webview lets the window backdrop show through.
+        if (getBridge() != null && getBridge().getWebView() != null)
+            getBridge().getWebView().setBackgroundColor(android.graphics.Color.TRANSPARENT);
+        // A custom backdrop skips the late repaint below.
         if (backdrop != null) {
             // A custom backdrop is set: paint its gradient.
             decor.setBackground(new android.graphics.drawable.GradientDrawable(
@@ -57,9 +60,6 @@ public class MainActivity extends BridgeActivity {
             return;
         }
         decor.setBackgroundResource(R.drawable.dd_window_bg);
-        // A transparent webview lets the window backdrop show through.
-        if (getBridge() != null && getBridge().getWebView() != null)
-            getBridge().getWebView().setBackgroundColor(android.graphics.Color.TRANSPARENT);
         decor.postDelayed(new Runnable() { public void run() {
             // Skipped if a custom backdrop was applied during the 600ms.
             if (backdrop == null) decor.setBackgroundResource(R.drawable.dd_window_bg);
