@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 /** The start and the DreamiNotify jobs, through MainActivity and the bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,12 +43,6 @@ public class AppTest {
 
     private JSONObject notify(Host h, JSONObject options) throws Exception {
         return h.call("DreamiNotify", "notify", options);
-    }
-
-    private Intent tapIntent(String key) {
-        for (StatusBarNotification n : nm.getActiveNotifications())
-            if (n.getId() == key.hashCode()) return new Intent(shadowOf(n.getNotification().contentIntent).getSavedIntent());
-        throw new AssertionError("no notification for " + key);
     }
 
     @Test
@@ -79,7 +72,7 @@ public class AppTest {
         assertEquals("Ann", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("hello again", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(3, n.number);
-        assertEquals("c1", tapIntent("c1").getStringExtra("dd_key"));
+        assertEquals("c1", Host.tap("c1").getStringExtra("dd_key"));
     }
 
     @Test
@@ -151,7 +144,7 @@ public class AppTest {
     public void aTapReachesTheWebViewOnceAtAColdStartAndWhileRunning() throws Exception {
         Host first = new Host(null);
         notify(first, chat("c1", "x"));
-        Intent tap = tapIntent("c1");
+        Intent tap = Host.tap("c1");
         first.controller.pause().stop().destroy();
 
         Host cold = new Host(tap);
@@ -162,7 +155,7 @@ public class AppTest {
         assertEquals("m1", open.getString("msg"));
         assertEquals(0, cold.call("DreamiNotify", "launch", new JSONObject()).getJSONObject("data").length());
 
-        Intent again = tapIntent("c1");
+        Intent again = Host.tap("c1");
         cold.controller.newIntent(again);
         assertEquals("z1", cold.answers(listener, 5000).get(0).getJSONObject("data").getString("zoi"));
         cold.controller.newIntent(again);

@@ -2,9 +2,12 @@ package fyi.daydreami.phone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -16,6 +19,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -81,13 +85,21 @@ public class Host {
             main.runOneTask();
             String js = web.getLastEvaluatedJavascript();
             // Each answer is a new string, so a repeat of the same text still counts.
-            if (js == null || js == seen) continue;
+            if (js == null || js == seen || !js.startsWith("window.Capacitor.fromNative(")) continue;
             seen = js;
             JSONObject answer = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
             out.add(answer);
             if (id.equals(answer.getString("callbackId"))) break;
         }
         return out;
+    }
+
+    /** A copy of the content intent of the notification for chat key, as a tap hands it on. */
+    static Intent tap(String key) {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification n : nm.getActiveNotifications())
+            if (n.getId() == key.hashCode()) return new Intent(shadowOf(n.getNotification().contentIntent).getSavedIntent());
+        throw new AssertionError("no notification for " + key);
     }
 
     /** Sends a call and returns its answer, failing if none comes within 10 s. */
