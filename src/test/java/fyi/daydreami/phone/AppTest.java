@@ -13,7 +13,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Color;
 import android.provider.Settings;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 /** The start and the DreamiNotify jobs, through MainActivity and the bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,14 +126,9 @@ public class AppTest {
     @Test
     public void permissionAsksForItAndAnswersGranted() throws Exception {
         Host h = new Host(null);
-        MainActivity a = h.controller.get();
         String id = h.send("DreamiNotify", "permission", new JSONObject());
         h.answers(id, 500);
-        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
-        shadowOf(a).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            new int[] { PackageManager.PERMISSION_GRANTED });
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, h.allow().requestedPermissions[0]);
         List<JSONObject> got = h.answers(id, 5000);
         assertTrue(got.get(got.size() - 1).getJSONObject("data").getBoolean("granted"));
     }

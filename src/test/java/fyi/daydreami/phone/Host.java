@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.webkit.ServiceWorkerClient;
@@ -15,6 +16,7 @@ import android.webkit.ServiceWorkerWebSettings;
 import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -100,6 +103,18 @@ public class Host {
         for (StatusBarNotification n : nm.getActiveNotifications())
             if (n.getId() == key.hashCode()) return new Intent(shadowOf(n.getNotification().contentIntent).getSavedIntent());
         throw new AssertionError("no notification for " + key);
+    }
+
+    /** Answers a permission request still pending as the user allowing it; returns it, or null if none is. */
+    ShadowActivity.PermissionsRequest allow() {
+        MainActivity a = controller.get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        if (asked == null || a.checkSelfPermission(asked.requestedPermissions[0]) == PackageManager.PERMISSION_GRANTED) return null;
+        shadowOf(a).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        return asked;
     }
 
     /** Sends a call and returns its answer, failing if none comes within 10 s. */

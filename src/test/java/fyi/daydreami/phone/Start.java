@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
@@ -45,7 +43,6 @@ public class Start {
         long[] audio = { 0 };
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> audio[0] += data.length);
         Host h = new Host(null);
-        ShadowActivity activity = shadowOf(h.controller.get());
         ServiceController<DreamiKeepService> service = null;
         for (String line : Files.readAllLines(Paths.get(System.getProperty("input")))) {
             if (line.isBlank()) continue;
@@ -56,11 +53,7 @@ public class Start {
             else id = h.send(in.getString("pluginId"), in.getString("methodName"), in.optJSONObject("options") == null ? new JSONObject() : in.getJSONObject("options"));
             boolean answered = print(h.answers(id, 500), id);
             // The system's part: the user allows a permission asked for, and services start and stop.
-            ShadowActivity.PermissionsRequest asked = activity.getLastRequestedPermission();
-            if (!answered && asked != null && app.checkSelfPermission(asked.requestedPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
-                activity.grantPermissions(asked.requestedPermissions);
-                h.controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
-            }
+            if (!answered) h.allow();
             if (!answered && !id.isEmpty()) print(h.answers(id, 10000), id);
             Intent started = shadowOf(app).getNextStartedService();
             if (started != null) service = Robolectric.buildService(DreamiKeepService.class, started).create().startCommand(0, 1);
