@@ -55,7 +55,6 @@ public class DreamiSpeechPlugin extends Plugin {
             .build();
         ClipPipeline.Player player = new ClipPipeline.Player() {
             long frames = 0;
-            int clipsDone = 0;
 
             public void write(byte[] data, int len) throws Exception {
                 int n = track.write(data, 0, len);
@@ -63,9 +62,8 @@ public class DreamiSpeechPlugin extends Plugin {
                 frames += n / 2;
             }
 
-            public void clipDone() {
-                clipsDone++;
-            }
+            // The pipeline counts the played clips itself.
+            public void clipDone() {}
 
             public long bufferedMs() {
                 return Math.max(0, frames - (track.getPlaybackHeadPosition() & 0xffffffffL)) * 1000 / rate;
