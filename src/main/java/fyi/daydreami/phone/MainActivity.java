@@ -1,6 +1,7 @@
 package fyi.daydreami.phone;
 
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -51,12 +52,11 @@ public class MainActivity extends BridgeActivity {
         final View decor = getWindow().getDecorView();
         // A transparent webview lets the window backdrop show through.
         if (getBridge() != null && getBridge().getWebView() != null)
-            getBridge().getWebView().setBackgroundColor(android.graphics.Color.TRANSPARENT);
+            getBridge().getWebView().setBackgroundColor(Color.TRANSPARENT);
         // A custom backdrop skips the late repaint below.
         if (backdrop != null) {
             // A custom backdrop is set: paint its gradient.
-            decor.setBackground(new android.graphics.drawable.GradientDrawable(
-                    android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM, backdrop));
+            decor.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, backdrop));
             return;
         }
         decor.setBackgroundResource(R.drawable.dd_window_bg);
@@ -68,9 +68,9 @@ public class MainActivity extends BridgeActivity {
 
     private void lightOnly() {
         // Turns off WebView force-dark on API 29 to 32.
-        if (Build.VERSION.SDK_INT >= 29 && Build.VERSION.SDK_INT < 33 && this.getBridge() != null && this.getBridge().getWebView() != null) {
+        if (Build.VERSION.SDK_INT >= 29 && Build.VERSION.SDK_INT < 33 && getBridge() != null && getBridge().getWebView() != null) {
             try {
-                this.getBridge().getWebView().getSettings().setForceDark(WebSettings.FORCE_DARK_OFF);
+                getBridge().getWebView().getSettings().setForceDark(WebSettings.FORCE_DARK_OFF);
             } catch (Exception ignored) {}
         }
     }
