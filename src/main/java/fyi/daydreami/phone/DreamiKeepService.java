@@ -36,7 +36,7 @@ public class DreamiKeepService extends Service {
 
 		// Channels exist only from API 26. Checking first creates the channel once and leaves an
 		// existing one as it is.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm.getNotificationChannel(CHANNEL) == null) {
 				NotificationChannel ch = new NotificationChannel(CHANNEL, "Staying connected", NotificationManager.IMPORTANCE_MIN);
@@ -67,7 +67,7 @@ public class DreamiKeepService extends Service {
 
 		// A service started with startForegroundService must call startForeground soon after, or
 		// the system stops the app, so this runs on every start.
-		if (Build.VERSION.SDK_INT >= 34) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			// API 34+ requires a foreground service type.
 			startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
 		} else {

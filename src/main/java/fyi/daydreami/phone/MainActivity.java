@@ -68,7 +68,7 @@ public class MainActivity extends BridgeActivity {
 
     private void lightOnly() {
         // Turns off WebView force-dark on API 29 to 32.
-        if (Build.VERSION.SDK_INT >= 29 && Build.VERSION.SDK_INT < 33 && getBridge() != null && getBridge().getWebView() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && getBridge() != null && getBridge().getWebView() != null) {
             try {
                 getBridge().getWebView().getSettings().setForceDark(WebSettings.FORCE_DARK_OFF);
             } catch (Exception ignored) {}
