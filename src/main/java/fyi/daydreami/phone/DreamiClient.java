@@ -20,9 +20,9 @@ final class DreamiClient {
 	}
 	static String value(String app, String ver) {
 		if (!APP.equals(app) && !"dreami-mod".equals(app)) return null;
-		String v = ver, out = ""; if (v == null) return null;
-		for (int i = 0; i < v.length() && out.length() < 16; i++) {
-			char c = v.charAt(i);
+		String out = ""; if (ver == null) return null;
+		for (int i = 0; i < ver.length() && out.length() < 16; i++) {
+			char c = ver.charAt(i);
 			if ((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || c == '.' || c == '+' || c == '-') out += c;
 		}
 		// Input with no letter or digit, such as "...", gives no header.
