@@ -88,7 +88,7 @@ final class ClipPipeline {
 	 * longer live, or a clip fails. Interruption ends the run as if stopped. Fetcher throws and
 	 * non-2xx responses go through the same failure path.
 	 *
-	 * @param okQueue queue of fetch jobs
+	 * @param jobs queue of fetch jobs
 	 * @param stopJob the job that stops the run
 	 * @param maxAhead how many fetched clips may wait unplayed
 	 * @param fetcher issues one clip; called serially, in request order
@@ -96,7 +96,7 @@ final class ClipPipeline {
 	 * @param live the run's liveness
 	 * @param idleMs how long the fetcher may wait without a job before the run ends
 	 */
-	static Result run(final BlockingQueue<Object[]> okQueue, final Object[] stopJob,
+	static Result run(final BlockingQueue<Object[]> jobs, final Object[] stopJob,
 					  final int maxAhead, final Fetcher fetcher, final Player player,
 					  final Live live, final long idleMs) {
 		final Result result = new Result();
@@ -111,7 +111,7 @@ final class ClipPipeline {
 				long idleStart = System.currentTimeMillis();
 				try {
 					while (live.on()) {
-						Object[] job = okQueue.poll(200, TimeUnit.MILLISECONDS);
+						Object[] job = jobs.poll(200, TimeUnit.MILLISECONDS);
 						if (job == null) {
 							// The idle time counts from the start or from the last finished clip,
 							// so a slow clip doesn't use up the idle budget.
